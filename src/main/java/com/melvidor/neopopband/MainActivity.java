@@ -801,14 +801,14 @@ public class MainActivity extends AppCompatActivity
             appendLog(logMsg, 2);
     }
 
-    /** 20바이트 단위 오프셋부터 남은 데이터를 100ms 간격으로 전송 */
+    /** 20바이트 단위로 나누어 100ms 간격으로 전송 */
     public void sendChunked(final byte[] data) {
         // The number of chunks is the ceiling of length / 20. For 45 bytes that is (45 + 19) / 20
-        // = 3. Each call writes everything from offset chunkIndex * 20 to the end of the packet,
-        // so 45 bytes go out as writes of 45, 25 and 5 bytes, 100 ms apart.
+        // = 3. Each call writes at most 20 bytes from offset chunkIndex * 20, so 45 bytes go out
+        // as writes of 20, 20 and 5 bytes, 100 ms apart.
         if(chunkIndex < (data.length + 20 - 1) / 20){
-        byte[] chunk = new byte[data.length - chunkIndex * 20];
-        System.arraycopy(data, chunkIndex * 20, chunk, 0, data.length - chunkIndex * 20);
+        byte[] chunk = new byte[Math.min(20, data.length - chunkIndex * 20)];
+        System.arraycopy(data, chunkIndex * 20, chunk, 0, chunk.length);
         // With no binder, chunkIndex does not advance and the same offset is tried again 100 ms
         // later.
         if(bleBinder != null)

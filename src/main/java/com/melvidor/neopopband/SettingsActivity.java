@@ -432,7 +432,7 @@ public class SettingsActivity extends Activity {
         setBeaconModeEnabled(from_button, false);
 
         Log.d("SettingsActivity", "Send Beacon Mode => " + Integer.toHexString(beacon_code) + " : length = " + bytes.length);
-        bleService.send(bytes);
+        bleService.write(bytes);
 
         // The code and the pending flag are stored only after the send was issued.
         AppPreferences.setBeaconCode(this, beacon_code);

@@ -73,7 +73,7 @@ public class CharMapping {
 	}
 	
 	public static Boolean isHalfWidthKatakana(char c) {
-		return ((c >= 0xff65) && (c <= 0xff9d))
+		return ((c >= 0xff65) && (c <= 0xff9f))
 				|| (c == '!') || (c == '-') || (c == '\'') || (c == '?') || (c == '^');
 	}
 	

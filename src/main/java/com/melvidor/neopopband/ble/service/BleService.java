@@ -83,7 +83,7 @@ public class BleService extends Service implements GattCallback {
                 if (beaconScanner != null && alarmEnabled) {
                     StatusNotifier statusNotifier = StatusNotifier.getInstance(BleService.this);
                     if (statusNotifier != null) {
-                        statusNotifier.showBeaconMonitoring();
+                        statusNotifier.setMonitoring();
                     }
                 } else {
                     StatusNotifier.release();
@@ -97,6 +97,22 @@ public class BleService extends Service implements GattCallback {
 
         public void setAlarmRange(float range) {
             alarmRange = range;
+        }
+
+        public int getProtocolVersion() {
+            return gattClient.getProtocolVersion();
+        }
+
+        /** Asks the band for its status; the answer is broadcast as BROADCAST_READ_DATA. */
+        public void refreshStatus() {
+            gattClient.read();
+        }
+
+        /** Stores the band's beacon type and the scan flag that onCreate resumes from. */
+        public void setBeaconMode(boolean enable) {
+            AppSettings.setBeaconType(BleService.this, getDeviceType());
+            AppSettings.setBeaconScanEnabled(BleService.this, enable);
+            setScanning(enable);
         }
     }
 
@@ -191,7 +207,7 @@ public class BleService extends Service implements GattCallback {
                 if (alarmEnabled) {
                     StatusNotifier statusNotifier = StatusNotifier.getInstance(BleService.this);
                     if (statusNotifier != null) {
-                        statusNotifier.showBeaconOutOfRange();
+                        statusNotifier.setAlerting();
                     }
                 }
                 Log.d(TAG, "LeoPop Beacon : Alarm ======================> Out of Alarm Range!!!!!");
@@ -205,7 +221,7 @@ public class BleService extends Service implements GattCallback {
                 if (alarmEnabled) {
                     StatusNotifier statusNotifier = StatusNotifier.getInstance(BleService.this);
                     if (statusNotifier != null) {
-                        statusNotifier.showBeaconMonitoring();
+                        statusNotifier.setMonitoring();
                     }
                 }
             }
@@ -286,7 +302,6 @@ public class BleService extends Service implements GattCallback {
         int i = 0;
         for (i = 0; i < 3; i++) {
             if (rssiHistory[i] == 0) {
-                i++;
                 break;
             }
             nAverageRSSI += rssiHistory[i];
@@ -343,6 +358,10 @@ public class BleService extends Service implements GattCallback {
 
         // Alarm
         scheduleAlarm(AppSettings.getAlarmInterval(this));
+
+        if (AppSettings.isBeaconScanEnabled(this)) {
+            setScanning(true);
+        }
 	}
 
     @Override
@@ -428,7 +447,7 @@ public class BleService extends Service implements GattCallback {
             if (alarmEnabled) {
                 StatusNotifier statusNotifier = StatusNotifier.getInstance(BleService.this);
                 if (statusNotifier != null) {
-                    statusNotifier.showBeaconMonitoring();
+                    statusNotifier.setMonitoring();
                 }
             }
 
@@ -469,7 +488,7 @@ public class BleService extends Service implements GattCallback {
 		if (beaconScanner == null) {
 			StatusNotifier statusNotifier = StatusNotifier.getInstance(this);
 			if (statusNotifier != null) {
-				statusNotifier.showDisconnected();
+				statusNotifier.setDisconnected();
 			}
 		}
 
@@ -599,7 +618,7 @@ public class BleService extends Service implements GattCallback {
 
         StatusNotifier statusNotifier = StatusNotifier.getInstance(this);
         if (statusNotifier != null) {
-            statusNotifier.showDeviceReady();
+            statusNotifier.setConnected();
         }
         AppSettings.setDeviceAddress(this, gattClient.getDeviceAddress());
 

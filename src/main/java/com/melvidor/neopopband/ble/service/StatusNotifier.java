@@ -6,8 +6,8 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.a.ag;
-import android.support.v4.a.ax;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.app.TaskStackBuilder;
 import android.util.Log;
 
 import com.melvidor.neopopband.MainActivity;
@@ -26,23 +26,29 @@ public class StatusNotifier {
 	private static String statusText;
 	private static boolean active = false;
 
-	private ag.d builder;
+	private NotificationCompat.Builder builder;
 
 	// 0: no notification, 1: disconnected, 2: connected, 3: monitoring, 4: alerting
 	private static int state;
 
 	public static StatusNotifier getInstance(Service service) {
+		if (instance == null) {
+			instance = new StatusNotifier();
+			instance.service = service;
+		}
 		return instance;
 	}
 
 	/**
-	 * Cancels the notification before dropping the reference. A second call does nothing because
+	 * Cancels the notification before dropping the reference, back in state 0 so the next
+	 * notification makes the service foreground again. A second call does nothing because
 	 * instance is then null.
 	 */
 	public static void release() {
 		if (instance != null) {
 			instance.cancelNotification();
 			instance = null;
+			state = 0;
 		}
 	}
 
@@ -59,22 +65,22 @@ public class StatusNotifier {
 			resultIntent = new Intent(service.getApplicationContext(), MainActivity.class);
 		}
 		resultIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		ax stackBuilder = ax.a(service.getApplication());
-		stackBuilder.a(resultIntent);
-		PendingIntent resultPendingIntent = stackBuilder.a(0, PendingIntent.FLAG_UPDATE_CURRENT);
+		TaskStackBuilder stackBuilder = TaskStackBuilder.create(service.getApplication());
+		stackBuilder.addNextIntent(resultIntent);
+		PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		// The builder is reused, so each call overwrites the icon, title, text and tap intent set
 		// by the previous one.
 		if (builder == null) {
-			builder = new ag.d(service.getApplication());
+			builder = new NotificationCompat.Builder(service.getApplication());
 		}
 
-		builder.a(resId);
-		builder.a(title);
-		builder.b(text);
-		builder.a(resultPendingIntent);
+		builder.setSmallIcon(resId);
+		builder.setContentTitle(title);
+		builder.setContentText(text);
+		builder.setContentIntent(resultPendingIntent);
 
-		Notification notification = builder.a();
+		Notification notification = builder.build();
 		// Assignment replaces any flags the builder set, leaving only the ongoing flag, so the
 		// user cannot swipe it away.
 		notification.flags = Notification.FLAG_ONGOING_EVENT;
@@ -98,20 +104,20 @@ public class StatusNotifier {
 			resultIntent = new Intent(service.getApplicationContext(), MainActivity.class);
 		}
 		resultIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		ax stackBuilder = ax.a(service.getApplication());
-		stackBuilder.a(resultIntent);
-		PendingIntent resultPendingIntent = stackBuilder.a(0, PendingIntent.FLAG_UPDATE_CURRENT);
+		TaskStackBuilder stackBuilder = TaskStackBuilder.create(service.getApplication());
+		stackBuilder.addNextIntent(resultIntent);
+		PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		if (builder == null) {
-			builder = new ag.d(service.getApplication());
+			builder = new NotificationCompat.Builder(service.getApplication());
 		}
 		statusText = text;
-		builder.a(resId);
-		builder.a(title);
-		builder.b(statusText);
-		builder.a(resultPendingIntent);
+		builder.setSmallIcon(resId);
+		builder.setContentTitle(title);
+		builder.setContentText(statusText);
+		builder.setContentIntent(resultPendingIntent);
 
-		Notification notification = builder.a();
+		Notification notification = builder.build();
 		notification.flags = Notification.FLAG_ONGOING_EVENT;
 		NotificationManager notificationMgr = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
 		notificationMgr.notify(notificationId, notification);
@@ -197,6 +203,16 @@ public class StatusNotifier {
 		} else {
 			state = 4;
 			updateNotification(service.getString(R.string.app_name), service.getString(R.string.statusbar_device_alerting), R.drawable.status_melvidor_enabled);
+		}
+	}
+
+	public void setDisconnected() {
+		if (state == 0) {
+			state = 1;
+			updateStatus();
+		} else {
+			state = 1;
+			updateNotification(service.getString(R.string.app_name), service.getString(R.string.statusbar_device_disconnected), R.drawable.status_melvidor_enabled);
 		}
 	}
 }
