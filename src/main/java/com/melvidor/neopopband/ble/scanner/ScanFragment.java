@@ -128,6 +128,8 @@ public class ScanFragment extends DialogFragment {
     @Override
     public void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);
-        ((ScanListener) getActivity()).onScanDismissed();
+        // The dialog is also dismissed when its activity is torn down, after the fragment left it.
+        if (getActivity() != null)
+            ((ScanListener) getActivity()).onScanDismissed();
     }
 }
