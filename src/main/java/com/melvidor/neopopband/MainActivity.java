@@ -266,6 +266,8 @@ public class MainActivity extends AppCompatActivity
         // This receiver is unregistered in unbindBleService; registration and unregistration must
         // stay paired.
         LocalBroadcastManager.getInstance(this).registerReceiver(stateReceiver, createReceiverFilter());
+        // Bluetooth on/off is a system broadcast, which the local manager never delivers.
+        registerReceiver(stateReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
     }
 
     private void unbindBleService() {
@@ -273,8 +275,9 @@ public class MainActivity extends AppCompatActivity
             if (bleBinder != null)
                 bleBinder.setRebinding(isFinishing());
 
-            // unbindService throws IllegalArgumentException when not bound. It is caught so the
-            // binder is still cleared and the receiver still unregistered below.
+            // Both calls throw IllegalArgumentException when bindBleService never ran. It is caught
+            // so the binder is still cleared and the local receiver still unregistered below.
+            unregisterReceiver(stateReceiver);
             unbindService(serviceConnection);
             Log.d("MainActivity", "Activity unbinded from the service ===============================================================");
         } catch (IllegalArgumentException e) { /* 이미 언바인딩됨 */ }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.bluetooth.le.ScanCallback;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -53,9 +54,17 @@ public class BeaconTest extends BandTestSupport {
         return shadowOf(((ImageView) settings.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
 
+    private Notification status() {
+        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(0x1A9);
+    }
+
     private String statusText() {
-        Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(0x1A9);
-        return notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString();
+        return status().extras.getCharSequence(Notification.EXTRA_TEXT).toString();
+    }
+
+    private String tapTarget() {
+        Intent[] intents = shadowOf(status().contentIntent).getSavedIntents();
+        return intents[intents.length - 1].getComponent().getClassName();
     }
 
     @Test
@@ -96,7 +105,9 @@ public class BeaconTest extends BandTestSupport {
 
         advertise(-60, beaconStructure(code, 80));
         assertEquals("80 %", text(settings, R.id.textBattery));
-        assertEquals(2, (int) (Integer) ReflectionHelpers.getField(settings.findViewById(R.id.viewLocation), "distance"));
+        View location = settings.findViewById(R.id.viewLocation);
+        assertEquals(2, (int) (Integer) ReflectionHelpers.getField(location, "distance"));
+        assertTrue(ReflectionHelpers.getField(location, "marker") != null);
     }
 
     @Test
@@ -141,6 +152,22 @@ public class BeaconTest extends BandTestSupport {
     }
 
     @Test
+    public void beaconModeEndsWhenScanningCannotGoOn() {
+        watchBeacon();
+        scans().get(0).onScanFailed(ScanCallback.SCAN_FAILED_INTERNAL_ERROR);
+        idle();
+        assertFalse(AppSettings.isBeaconScanEnabled(app));
+        assertEquals(null, ReflectionHelpers.getField(service, "beaconScanner"));
+
+        shadowOf(adapter).setEnabled(false);
+        shadowOf(adapter).setBleScanAlwaysAvailable(false);
+        watchBeacon();
+        assertTrue(AppSettings.isBeaconScanEnabled(app));
+        idle();
+        assertFalse(AppSettings.isBeaconScanEnabled(app));
+    }
+
+    @Test
     public void alarmOffOpensNoPopup() {
         watchBeacon();
         beaconAt(-50, -100, -100);
@@ -152,6 +179,7 @@ public class BeaconTest extends BandTestSupport {
         connectBand("1.0");
         assertEquals(app.getString(R.string.statusbar_device_connected), statusText());
         assertFalse(shadowOf(service).isForegroundStopped());
+        assertEquals(MainActivity.class.getName(), tapTarget());
 
         binder.setAlarmEnabled(true);
         binder.disconnect();
@@ -161,10 +189,8 @@ public class BeaconTest extends BandTestSupport {
         assertFalse(shadowOf(service).isForegroundStopped());
 
         beaconAt(-50, -100, -100);
-        Notification alerting = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(0x1A9);
         assertEquals(app.getString(R.string.statusbar_device_alerting), statusText());
-        Intent tap = shadowOf(alerting.contentIntent).getSavedIntents()[0];
-        assertEquals(FinishActivity.class.getName(), tap.getComponent().getClassName());
+        assertEquals(FinishActivity.class.getName(), tapTarget());
     }
 
     @Test

@@ -6,10 +6,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -68,6 +70,21 @@ public class LinkTest extends BandTestSupport {
         assertFalse(binder.isConnected());
         assertEquals("Connect", text(screen, R.id.btnConnect));
         assertFalse(main.findViewById(R.id.btnSend).isEnabled());
+    }
+
+    @Test
+    public void connectWithBluetoothOffAsksToTurnItOnAndEnablesTheControlsOnceItIs() {
+        shadowOf(adapter).setEnabled(false);
+        MainActivity main = start(MainActivity.class, null);
+        main.findViewById(R.id.btnConnect).performClick();
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(main).getNextStartedActivityForResult().intent.getAction());
+
+        shadowOf(adapter).setEnabled(true);
+        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
+        idle();
+        connectBand("1.0");
+        assertTrue(main.findViewById(R.id.btnSend).isEnabled());
+        assertEquals("Disconnect", text(main.getWindow().getDecorView(), R.id.btnConnect));
     }
 
     @Test
@@ -140,11 +157,11 @@ public class LinkTest extends BandTestSupport {
     }
 
     @Test
-    public void packetsOver20BytesGoOutIn20BytePieces100msApart() {
+    public void keyboardSendStartsTheSequenceAndLongPacketsGoIn20BytePieces100msApart() {
         MainActivity main = start(MainActivity.class, null);
         connectBand("2.0");
         ((TextView) main.findViewById(R.id.textMessage)).setText("AB");
-        main.findViewById(R.id.btnSend).performClick();
+        ((TextView) main.findViewById(R.id.textRFID)).onEditorAction(EditorInfo.IME_ACTION_SEND);
         bandNotifies((byte) 0x00);
         bandNotifies((byte) 0xFE, (byte) 0x90, (byte) 0xEF);
         bandNotifies((byte) 0xFE, (byte) 0xA0, (byte) 0xEF);
