@@ -39,6 +39,15 @@ public class LinkTest extends BandTestSupport {
         return main.getSupportFragmentManager().findFragmentByTag("scan_fragment");
     }
 
+    private MainActivity openNamedScan() {
+        AppPreferences.setAutoConnection(app, true);
+        AppPreferences.setSavedDeviceAddress(app, ADDRESS);
+        MainActivity main = start(MainActivity.class, null);
+        main.findViewById(R.id.btnConnect).performClick();
+        idle();
+        return main;
+    }
+
     private static byte[] batteryV1(int percent, int mv, int checksumError) {
         byte[] frame = {(byte) 0xFE, 0x30, 3, (byte) percent, (byte) mv, (byte) (mv >> 8), 0, (byte) 0xEF};
         frame[6] = (byte) (frame[1] ^ frame[2] ^ frame[3] ^ frame[4] ^ frame[5] ^ checksumError);
@@ -98,11 +107,7 @@ public class LinkTest extends BandTestSupport {
 
     @Test
     public void autoConnectLooksForTheSavedBandAndConnectsIt() {
-        AppPreferences.setAutoConnection(app, true);
-        AppPreferences.setSavedDeviceAddress(app, ADDRESS);
-        MainActivity main = start(MainActivity.class, null);
-        main.findViewById(R.id.btnConnect).performClick();
-        idle();
+        MainActivity main = openNamedScan();
         assertTrue(scanDialog(main) instanceof NamedScanFragment);
 
         advertise(-50, serviceUuidStructure(BleGattClient.SERVICE_UUID));
@@ -113,11 +118,7 @@ public class LinkTest extends BandTestSupport {
 
     @Test
     public void namedScansScanButtonOpensTheFullScan() {
-        AppPreferences.setAutoConnection(app, true);
-        AppPreferences.setSavedDeviceAddress(app, ADDRESS);
-        MainActivity main = start(MainActivity.class, null);
-        main.findViewById(R.id.btnConnect).performClick();
-        idle();
+        MainActivity main = openNamedScan();
         ((AlertDialog) ((NamedScanFragment) scanDialog(main)).getDialog()).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         idle();
         assertEquals(ScanFragment.class, scanDialog(main).getClass());
