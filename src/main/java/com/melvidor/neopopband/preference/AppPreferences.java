@@ -9,13 +9,13 @@ import android.content.SharedPreferences;
  */
 public class AppPreferences {
 
-    public static final String KEY_AUTO_CONNECTION = "auto_connection";
-    public static final String KEY_LOG_VIEW = "log_view";
-    public static final String KEY_ALARM = "alarm";
-    public static final String KEY_ALARM_DISTANCE = "alarm_distance";
-    public static final String KEY_DEVICE_ADDRESS = "device_address";
-    public static final String KEY_BEACON_CODE = "beacon_code";
-    public static final String KEY_BEACON_PENDING = "beacon_pending";
+    private static final String KEY_AUTO_CONNECTION = "auto_connection";
+    private static final String KEY_LOG_VIEW = "log_view";
+    private static final String KEY_ALARM = "alarm";
+    private static final String KEY_ALARM_DISTANCE = "alarm_distance";
+    private static final String KEY_DEVICE_ADDRESS = "device_address";
+    private static final String KEY_BEACON_CODE = "beacon_code";
+    private static final String KEY_BEACON_PENDING = "beacon_pending";
 
     public static SharedPreferences getStore(Context context) {
         return context.getSharedPreferences("settings", Context.MODE_PRIVATE);
