@@ -562,7 +562,8 @@ public class MainActivity extends AppCompatActivity
         updateDeviceName(deviceName);
         appendLog("Connected to: " + deviceName, 0);
         // 프로토콜 버전 조회
-        protocolVersion = bleBinder.getProtocolVersion();
+        if (bleBinder != null)
+            protocolVersion = bleBinder.getProtocolVersion();
         Log.d("MainActivity", "onDeviceReady : Protocol version = " + protocolVersion);
     }
 
@@ -813,7 +814,7 @@ public class MainActivity extends AppCompatActivity
         byte[] chunk = new byte[Math.min(20, data.length - chunkIndex * 20)];
         System.arraycopy(data, chunkIndex * 20, chunk, 0, chunk.length);
         // With no binder, chunkIndex does not advance and the same offset is tried again 100 ms
-        // later.
+        // later, until onDestroy drops the retries.
         if(bleBinder != null)
         {
             bleBinder.write(chunk);
@@ -901,6 +902,7 @@ public class MainActivity extends AppCompatActivity
 
     @Override
     protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
         unbindBleService();
         super.onDestroy();
     }

@@ -612,7 +612,9 @@ public class SettingsActivity extends Activity {
     public void onDeviceReady()
     {
         setBeaconModeEnabled(from_button, true);
-        protocol_version = bleService.getProtocolVersion();
+        // Before binding completes, onServiceConnected takes the version instead.
+        if (bleService != null)
+            protocol_version = bleService.getProtocolVersion();
         Log.d("SettingsActivity", "onDeviceReady : Protocol version = " + protocol_version);
     }
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.bluetooth.le.ScanCallback;
@@ -12,6 +13,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.ImageView;
@@ -26,6 +28,7 @@ import com.melvidor.neopopband.settings.AppSettings;
 import com.melvidor.noepopband_20180706.R;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -140,6 +143,8 @@ public class BeaconTest extends BandTestSupport {
     public void aBeaconNotSeenFor7sOpensTheNotDetectedAlarmAndOkClosesIt() {
         binder.setAlarmEnabled(true);
         watchBeacon();
+        // enabling again while scanning keeps a single 1 s tick
+        binder.setScanningEnabled(true);
         beaconAt(-50);
         idleFor(6500);
         assertEquals(null, shadowOf(app).getNextStartedActivity());
@@ -149,6 +154,16 @@ public class BeaconTest extends BandTestSupport {
         assertEquals(app.getString(R.string.message_alarm_not_detected), text(alarm, R.id.textMessage));
         alarm.findViewById(R.id.btnOk).performClick();
         assertTrue(alarm.isFinishing());
+    }
+
+    @Test
+    public void eachKeepAliveTickSetsTheNextOne() {
+        watchBeacon();
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        alarms.getNextScheduledAlarm();
+        assertTrue(alarms.getScheduledAlarms().isEmpty());
+        service.onStartCommand(new Intent(app, BleService.class), 0, 2);
+        assertEquals(SystemClock.elapsedRealtime() + 2000, alarms.getNextScheduledAlarm().getTriggerAtMs());
     }
 
     @Test

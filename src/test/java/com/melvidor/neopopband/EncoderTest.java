@@ -36,6 +36,14 @@ public class EncoderTest {
         assertArrayEquals(new byte[]{FE, 0x31, 3, 'A', 'F', '1', 0x31 ^ 3 ^ 'A' ^ 'F' ^ '1', EF},
                 encoder.encode((byte) 0x31, "af1", 1));
         assertArrayEquals(new byte[]{FE, 0x31, 1, 0, '-', 0x31 ^ 1 ^ '-', EF}, encoder.encode((byte) 0x31, "", 2));
+        // the length counts UTF-8 bytes, and long text on firmware 2 has room past byte 127
+        assertArrayEquals(new byte[]{FE, 0x31, 2, (byte) 0xC3, (byte) 0x89, (byte) (0x31 ^ 2 ^ 0xC3 ^ 0x89), EF},
+                encoder.encode((byte) 0x31, "\u00E9", 1));
+        char[] code = new char[130];
+        Arrays.fill(code, '7');
+        byte[] packet = encoder.encode((byte) 0x31, new String(code), 2);
+        assertArrayEquals(new byte[]{FE, 0x31, (byte) 130, 0, '7'}, Arrays.copyOf(packet, 5));
+        assertEquals(EF, packet[135]);
     }
 
     @Test

@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -25,8 +27,11 @@ import com.melvidor.neopopband.preference.AppPreferences;
 import com.melvidor.noepopband_20180706.R;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.Arrays;
 
 public class LinkTest extends BandTestSupport {
@@ -176,6 +181,19 @@ public class LinkTest extends BandTestSupport {
     }
 
     @Test
+    public void closingMainMidWayThroughAPiecewiseWriteLeavesNoRetryBehind() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        connectBand("2.0");
+        controller.get().findViewById(R.id.btnSend).performClick();
+        bandNotifies((byte) 0x00);
+        bandNotifies((byte) 0xFE, (byte) 0x90, (byte) 0xEF);
+        bandNotifies((byte) 0xFE, (byte) 0xA0, (byte) 0xEF);
+        controller.pause().stop().destroy();
+        idleFor(1000);
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+    }
+
+    @Test
     public void batteryFramesReachSettingsAndBadChecksumsAreIgnored() {
         MainActivity main = start(MainActivity.class, null);
         connectBand("1.0");
@@ -199,6 +217,13 @@ public class LinkTest extends BandTestSupport {
         bandNotifies(frame);
         main.findViewById(R.id.btnSettings).performClick();
         assertEquals(55, shadowOf(app).getNextStartedActivity().getIntExtra("com.melvidor.noepopband.EXTRA_BATTERY_PERCENT", -1));
+
+        // the band reports ready to screens not yet bound to the service
+        ActivityController<MainActivity> earlyMain = Robolectric.buildActivity(MainActivity.class).create();
+        ActivityController<SettingsActivity> earlySettings = Robolectric.buildActivity(SettingsActivity.class).create();
+        LocalBroadcastManager.getInstance(app).sendBroadcastSync(new Intent("com.melvidor.noepopband.DEVICE_READY"));
+        earlyMain.destroy();
+        earlySettings.destroy();
 
         frame[4] = 42;
         frame[7] ^= 55 ^ 42;

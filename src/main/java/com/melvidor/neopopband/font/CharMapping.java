@@ -69,7 +69,7 @@ public class CharMapping {
 	}
 	
 	public static Boolean isHiragana(char c) {
-		return ((c >= 0x3041) && (c <= 0x309e));
+		return ((c >= 0x3041) && (c <= 0x3096));
 	}
 	
 	public static Boolean isHalfWidthKatakana(char c) {

@@ -167,12 +167,11 @@ public class PatternEncoder {
 			
 			return buildSymbolPacket((byte)0x31, firmwareVersion);
 		}
-    	// The length field and the body loop both use the char count of the original string, not
-    	// the encoded byte count.
-    	int packetLength = getPacketLength((byte)0x31, string, firmwareVersion);
-    	int stringLength = string.length();
+    	// The length field and the body loop both use the encoded byte count.
+    	int packetLength = getPacketLength((byte)0x31, string, firmwareVersion) - string.length() + stringBytes.length;
+    	int stringLength = stringBytes.length;
     	byte[] packet = new byte[packetLength];
-    	byte packetIndex = 0;
+    	int packetIndex = 0;
     	// header
     	packet[packetIndex++] = (byte)0xFE;
     	packet[packetIndex++] = (byte)0x31;

@@ -243,6 +243,7 @@ public class AlarmPopupActivity extends Activity {
             AssetFileDescriptor afd = getAssets().openFd("sound/beep_alert.mp3");
 
             mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            afd.close();
             // Played on the ring stream, so the ringer volume and mode apply.
             mediaPlayer.setAudioStreamType(AudioManager.STREAM_RING);
             mediaPlayer.setLooping(true);
@@ -263,6 +264,7 @@ public class AlarmPopupActivity extends Activity {
         if (mediaPlayer != null) {
             // Cleared after stop, so a second call skips the player and only cancels vibration.
             mediaPlayer.stop();
+            mediaPlayer.release();
             mediaPlayer = null;
             restoreVolume();
         }

@@ -186,6 +186,7 @@ public class BleService extends Service implements GattCallback {
     private final IBinder binder = new BleBinder();
     private BeaconScanner beaconScanner = null;
     PendingIntent alarmIntent = null;
+    private int alarmInterval;
 
     // Beacon scan listener
     private BeaconScanner.Listener scanListener = new BeaconScanner.Listener() {
@@ -339,6 +340,9 @@ public class BleService extends Service implements GattCallback {
 		Log.d(TAG, "Service onStartCommand");
 		// If the process is killed, the system restarts the service and redelivers the last
 		// intent. The alarm's PendingIntent starts this service, so each alarm tick arrives here.
+		// On M and later the alarm is one-shot, so each start sets the next one.
+		if (alarmIntent != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
+			scheduleAlarm(alarmInterval);
 		return START_REDELIVER_INTENT;
 	}
 
@@ -382,6 +386,7 @@ public class BleService extends Service implements GattCallback {
     }
 
     private void scheduleAlarm(int nInterval) {
+        alarmInterval = nInterval;
         Intent intent = new Intent(this, BleService.class);
         // Request code 0 and no flags give the same PendingIntent for the same intent, so
         // cancelAlarm cancels whatever was last scheduled.
@@ -389,7 +394,8 @@ public class BleService extends Service implements GattCallback {
         AlarmManager am = (AlarmManager) getSystemService(ALARM_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Interval is in ms on the elapsed-realtime clock. On M and later the alarm is
-            // one-shot and fires even in idle; earlier versions repeat it every nInterval.
+            // one-shot and fires even in idle, and onStartCommand sets the next one; earlier
+            // versions repeat it every nInterval.
             am.setExactAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + nInterval, alarmIntent);
         } else {
             am.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + nInterval,
@@ -436,6 +442,7 @@ public class BleService extends Service implements GattCallback {
 			// can fire.
 			alarmPending = false;
 
+			timeoutHandler.removeMessages(0);
 			timeoutHandler.sendEmptyMessageDelayed(0, 1000);
 
             // Models in needsAlarmWorkaround do not get the 2000 ms alarm here.
@@ -483,7 +490,8 @@ public class BleService extends Service implements GattCallback {
 	}
 
 	public final void disconnectDevice() {
-        gattClient.prepareDisconnect();
+        if (gattClient != null)
+            gattClient.prepareDisconnect();
 
 		if (beaconScanner == null) {
 			StatusNotifier statusNotifier = StatusNotifier.getInstance(this);
