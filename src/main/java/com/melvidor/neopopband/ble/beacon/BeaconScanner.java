@@ -35,7 +35,6 @@ public class BeaconScanner {
     private final Context context;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private UUID beaconId;
-    private int beaconType;
     private Listener listener;
     private BluetoothLeScanner scanner;
     private ScanFilter filter;
@@ -76,7 +75,6 @@ public class BeaconScanner {
 
     public void setTarget(UUID beaconId, int beaconType) {
         this.beaconId = beaconId;
-        this.beaconType = beaconType;
     }
 
     /** (Re)starts the scan for the target and the stored beacon code. */
