@@ -15,7 +15,6 @@ import android.util.DisplayMetrics;
 import android.util.TypedValue;
 import android.view.View;
 
-import com.melvidor.neopopband.ResourceIds;
 import com.melvidor.noepopband_20180706.R;
 
 /**
@@ -126,31 +125,29 @@ public class LocationView extends View {
 	}
 
 	private void readAttributes(AttributeSet attributeSet) {
-		TypedArray typeArray = getContext().obtainStyledAttributes(attributeSet, ResourceIds.Styleable.LocationView);
+		TypedArray typeArray = getContext().obtainStyledAttributes(attributeSet, R.styleable.LocationView);
 		setTypeArray(typeArray);
 	}
 
 	private void readAttributes(AttributeSet attributeSet, int defStyle) {
-		TypedArray typeArray = getContext().obtainStyledAttributes(attributeSet, ResourceIds.Styleable.LocationView, defStyle, 0);
+		TypedArray typeArray = getContext().obtainStyledAttributes(attributeSet, R.styleable.LocationView, defStyle, 0);
 		setTypeArray(typeArray);
 	}
 
 	private void setTypeArray(TypedArray typeArray) {
-		// The index numbers are positions in ResourceIds.Styleable.LocationView and must follow
-		// its order.
-		borderColor = typeArray.getColor(5, 0xff2d2d2d);
-		fillColor = typeArray.getColor(4, 0xffe8e8e8);
-		ringColor = typeArray.getColor(6, 0xff00e0ff);
-		crossColor = typeArray.getColor(7, 0xff00e0ff);
-		ringCount = typeArray.getInt(8, 3);
-		maxDistance = typeArray.getInt(10, 9);
-		distance = typeArray.getInt(9, 0);
-		showCross = typeArray.getBoolean(11, true);
-		showLabels = typeArray.getBoolean(3, true);
-		textColor = typeArray.getColor(1, 0xff3289e7);
-		textSize = typeArray.getDimensionPixelSize(0, 45);
+		borderColor = typeArray.getColor(R.styleable.LocationView_locationBorderColor, 0xff2d2d2d);
+		fillColor = typeArray.getColor(R.styleable.LocationView_locationFillColor, 0xffe8e8e8);
+		ringColor = typeArray.getColor(R.styleable.LocationView_locationRingColor, 0xff00e0ff);
+		crossColor = typeArray.getColor(R.styleable.LocationView_locationCrossColor, 0xff00e0ff);
+		ringCount = typeArray.getInt(R.styleable.LocationView_locationRingCount, 3);
+		maxDistance = typeArray.getInt(R.styleable.LocationView_locationMaxDistance, 9);
+		distance = typeArray.getInt(R.styleable.LocationView_locationDistance, 0);
+		showCross = typeArray.getBoolean(R.styleable.LocationView_locationShowCross, true);
+		showLabels = typeArray.getBoolean(R.styleable.LocationView_locationShowLabels, true);
+		textColor = typeArray.getColor(R.styleable.LocationView_locationTextColor, 0xff3289e7);
+		textSize = typeArray.getDimensionPixelSize(R.styleable.LocationView_locationTextSize, 45);
 
-		Drawable drawable = typeArray.getDrawable(2);
+		Drawable drawable = typeArray.getDrawable(R.styleable.LocationView_locationMarker);
 		if (drawable != null) {
 			// The marker must be a BitmapDrawable, otherwise the cast throws.
 			marker = ((BitmapDrawable) drawable).getBitmap();
