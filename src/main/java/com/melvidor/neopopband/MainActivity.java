@@ -313,7 +313,7 @@ public class MainActivity extends AppCompatActivity
         } else {
             // 연결 상태에 따라 Connect / Disconnect 처리
             if (bleBinder != null && !bleBinder.isConnected()) {
-                boolean everTime = AppPreferences.isAutoConnectEnabled(this);
+                boolean everTime = AppPreferences.isAutoConnection(this);
                 String rememberedDevice = AppPreferences.getSavedDeviceAddress(this);
                 // The named scan is used only with auto-connect on and a non-empty saved address;
                 // otherwise the plain scan opens.
@@ -428,7 +428,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     private void refreshLayout() {
-        logVisible = AppPreferences.isLogViewEnabled(this);
+        logVisible = AppPreferences.isLogView(this);
         logList.setVisibility(logVisible ? View.VISIBLE : View.GONE);
         findViewById(R.id.imageBackground).setVisibility(logVisible ? View.GONE : View.VISIBLE);
 

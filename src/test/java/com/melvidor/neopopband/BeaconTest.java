@@ -74,16 +74,16 @@ public class BeaconTest extends BandTestSupport {
     public void settingsTogglesFlipTheStoredValuesThatMainAndTheServiceRead() {
         SettingsActivity settings = start(SettingsActivity.class, null);
         assertEquals(R.drawable.btn_setting_toggle_on, toggleIcon(settings, R.id.imageAutoConnection));
-        assertTrue(AppPreferences.isAutoConnectEnabled(app));
+        assertTrue(AppPreferences.isAutoConnection(app));
         assertEquals(R.drawable.btn_setting_toggle_off, toggleIcon(settings, R.id.imageLogView));
-        assertFalse(AppPreferences.isLogViewEnabled(app));
+        assertFalse(AppPreferences.isLogView(app));
         assertEquals(R.drawable.btn_setting_toggle_on, toggleIcon(settings, R.id.imageAlarm));
-        assertTrue(AppSettings.isAlarmEnabled(app));
+        assertTrue(AppPreferences.isAlarm(app));
         assertTrue((Boolean) ReflectionHelpers.getField(service, "alarmEnabled"));
 
         ((Spinner) settings.findViewById(R.id.spinnerAlarmDistance)).setSelection(1);
         idle();
-        assertEquals(10f, AppSettings.getAlarmRange(app), 0);
+        assertEquals(10f, AppPreferences.getAlarmDistance(app), 0);
         assertEquals(10.0, (Double) ReflectionHelpers.getField(service, "alarmRange"), 0);
     }
 

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 /**
- * The app's one preference store. SettingsActivity writes it, MainActivity reads it, and
- * settings.AppSettings gives BleService the same keys under its own names.
+ * The app's one preference store. SettingsActivity writes it; MainActivity and BleService read
+ * it, and settings.AppSettings keeps the service's beacon state in it too.
  */
 public class AppPreferences {
 
@@ -29,20 +29,12 @@ public class AppPreferences {
         return getStore(context).getBoolean(KEY_AUTO_CONNECTION, false);
     }
 
-    public static boolean isAutoConnectEnabled(Context context) {
-        return isAutoConnection(context);
-    }
-
     public static void setAutoConnection(Context context, boolean enabled) {
         putBoolean(context, KEY_AUTO_CONNECTION, enabled);
     }
 
     public static boolean isLogView(Context context) {
         return getStore(context).getBoolean(KEY_LOG_VIEW, true);
-    }
-
-    public static boolean isLogViewEnabled(Context context) {
-        return isLogView(context);
     }
 
     public static void setLogView(Context context, boolean enabled) {

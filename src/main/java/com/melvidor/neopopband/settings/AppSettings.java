@@ -5,8 +5,8 @@ import android.content.Context;
 import com.melvidor.neopopband.preference.AppPreferences;
 
 /**
- * BleService's names for the values in AppPreferences' store, plus the beacon-scan state that
- * only the service keeps.
+ * The beacon-scan state and keep-alive interval that only BleService keeps, in AppPreferences'
+ * store.
  */
 public class AppSettings {
 
@@ -16,20 +16,8 @@ public class AppSettings {
     /** Period of the keep-alive alarm that restarts BleService, in ms. */
     private static final int ALARM_INTERVAL_MS = 60 * 1000;
 
-    public static boolean isAlarmEnabled(Context context) {
-        return AppPreferences.isAlarm(context);
-    }
-
-    public static float getAlarmRange(Context context) {
-        return AppPreferences.getAlarmDistance(context);
-    }
-
     public static int getAlarmInterval(Context context) {
         return ALARM_INTERVAL_MS;
-    }
-
-    public static void setDeviceAddress(Context context, String address) {
-        AppPreferences.setSavedDeviceAddress(context, address);
     }
 
     public static boolean isBeaconScanEnabled(Context context) {

@@ -16,6 +16,7 @@ import android.util.Log;
 import com.melvidor.neopopband.ble.beacon.BeaconScanner;
 import com.melvidor.neopopband.ble.gatt.BleGattClient;
 import com.melvidor.neopopband.ble.gatt.GattCallback;
+import com.melvidor.neopopband.preference.AppPreferences;
 import com.melvidor.neopopband.settings.AppSettings;
 
 /**
@@ -351,10 +352,10 @@ public class BleService extends Service implements GattCallback {
 		super.onCreate();
 		Log.d(TAG, "Service onCreate");
 
-        alarmEnabled = AppSettings.isAlarmEnabled(this);
+        alarmEnabled = AppPreferences.isAlarm(this);
 		alarmPending = false;
         // The settings are loaded before scheduling so the first timeout uses the stored interval.
-        alarmRange = AppSettings.getAlarmRange(this);
+        alarmRange = AppPreferences.getAlarmDistance(this);
 
 		gattClient = new BleGattClient(this);
 		gattClient.setCallback(this);
@@ -628,7 +629,7 @@ public class BleService extends Service implements GattCallback {
         if (statusNotifier != null) {
             statusNotifier.setConnected();
         }
-        AppSettings.setDeviceAddress(this, gattClient.getDeviceAddress());
+        AppPreferences.setSavedDeviceAddress(this, gattClient.getDeviceAddress());
 
 		// Beacon scanning stops, and the stopped state is saved, once the band is ready over GATT.
 		AppSettings.setBeaconScanEnabled(this, false);
