@@ -24,7 +24,7 @@ public class ExitHandler
 		toast.show();
 	}
 
-    public void onBackPressed(BleService.BleBinder service)
+    public void onBackPressed(BleService.BleBinder binder)
     {
         // last_back_pressed_time starts at 0, so the first press always lands here and creates the
         // toast that the second branch cancels.
@@ -35,11 +35,11 @@ public class ExitHandler
         }
         else if(System.currentTimeMillis() <= last_back_pressed_time + 2000L)
         {
-            if(service != null)
+            if(binder != null)
             {
-                if(service.isConnected())
+                if(binder.isConnected())
                 {
-                    service.disconnect();
+                    binder.disconnect();
                 }
             }
             // A second press within 2000 ms drops the link, closes the activity and cancels the

@@ -37,11 +37,10 @@ import java.util.Random;
  * alarm and connection preferences, and switches the band to beacon mode.
  */
 public class SettingsActivity extends Activity {
-    private boolean create_in_check = false;
-    private boolean from_button = false;
+    private boolean bt_enabled = false;
 
     private BluetoothAdapter        bt_adapter          = null;
-    private BleService.BleBinder bleService              = null;
+    private BleService.BleBinder bleBinder              = null;
 
     private int         protocol_version    = 1;
 
@@ -55,31 +54,31 @@ public class SettingsActivity extends Activity {
     private Spinner     spinner_alarm_distance  = null;
 
     private LocationView    location_view = null;
-    private Button          btn_change_protocol = null;
+    private Button          btn_change_beacon_mode = null;
 
     private ServiceConnection serviceConnection = new ServiceConnection()
     {
         @Override
         public void onServiceConnected(ComponentName className, IBinder rawBinder)
         {
-            bleService = ((BleService.BleBinder) rawBinder);
+            bleBinder = ((BleService.BleBinder) rawBinder);
             Log.d("SettingsActivity", "onServiceConnected");
-            Log.d("SettingsActivity", "onServiceConnected  bleService.isConnected() = " + bleService.isConnected());
+            Log.d("SettingsActivity", "onServiceConnected  bleBinder.isConnected() = " + bleBinder.isConnected());
 
             // With a live link the status is refreshed and the beacon button enabled at once.
             // Otherwise the button stays disabled until DEVICE_READY.
-            if (bleService.isConnected())
+            if (bleBinder.isConnected())
             {
-                bleService.refreshStatus();
-                setBeaconModeEnabled(from_button, true);
+                bleBinder.refreshStatus();
+                setBeaconModeEnabled(bt_enabled, true);
 
                 // Battery frames that arrive before this are parsed with the default version 1
                 // layout.
-                protocol_version = bleService.getProtocolVersion();
+                protocol_version = bleBinder.getProtocolVersion();
             }
             else
             {
-                setBeaconModeEnabled(from_button, false);
+                setBeaconModeEnabled(bt_enabled, false);
             }
         }
 
@@ -87,7 +86,7 @@ public class SettingsActivity extends Activity {
         public void onServiceDisconnected(ComponentName name)
         {
             Log.d("SettingsActivity", "Activity disconnected from the service");
-            bleService = null;
+            bleBinder = null;
         }
     };
 
@@ -133,7 +132,7 @@ public class SettingsActivity extends Activity {
                             onConnected();
                             break;
                         case 0:
-                            onDeviceDisconnected2();
+                            onDeviceDisconnected();
                             break;
                     }
                     break;
@@ -151,15 +150,14 @@ public class SettingsActivity extends Activity {
                     onDeviceReady();
                     break;
                 case "com.melvidor.noepopband.BROADCAST_READ_DATA":
-                    byte[] serial = intent.getByteArrayExtra("com.melvidor.noepopband.EXTRA_READ_DATA");
-                    if (serial != null)
+                    byte[] data = intent.getByteArrayExtra("com.melvidor.noepopband.EXTRA_READ_DATA");
+                    if (data != null)
                     {
-                        onDataRead(serial);
+                        onDataRead(data);
                     }
                     break;
 
                 case "com.melvidor.noepopband.BROADCAST_BATTERY":
-                    final int progress = intent.getIntExtra("com.melvidor.noepopband.EXTRA_SERVICE_BATTERY_PERCENT", 0);
                     break;
 
                 case "com.melvidor.noepopband.BROADCAST_ERROR":
@@ -283,7 +281,6 @@ public class SettingsActivity extends Activity {
     {
         try
         {
-            BleService.BleBinder service = bleService;
             unbindService(serviceConnection);
             Log.d("SettingsActivity", "Activity unbinded from the service ===============================================================");
         }
@@ -291,7 +288,7 @@ public class SettingsActivity extends Activity {
         {
         }
         // This is cleared here because onServiceDisconnected is not called on a normal unbind.
-        bleService = null;
+        bleBinder = null;
 
         LocalBroadcastManager.getInstance(this).unregisterReceiver(stateReceiver);
     }
@@ -314,8 +311,8 @@ public class SettingsActivity extends Activity {
         setLogViewIcon(AppPreferences.isLogView(this));
         setAlarmIcon(AppPreferences.isAlarm(this));
 
-        btn_change_protocol = (Button)findViewById(R.id.btnChangeBeaconMode);
-        btn_change_protocol.setOnClickListener(clicker);
+        btn_change_beacon_mode = (Button)findViewById(R.id.btnChangeBeaconMode);
+        btn_change_beacon_mode.setOnClickListener(clicker);
 
         location_view = (LocationView)findViewById(R.id.viewLocation);
         String [] alarm_distance = getResources().getStringArray(R.array.list_alarm_distance);
@@ -347,9 +344,9 @@ public class SettingsActivity extends Activity {
 
                     float alarmDistance = (pos*5)+5;
                     AppPreferences.setAlarmDistance(SettingsActivity.this, alarmDistance);
-                    if(bleService != null)
+                    if(bleBinder != null)
                     {
-                        bleService.setAlarmRange(alarmDistance);
+                        bleBinder.setAlarmRange(alarmDistance);
                     }
                 }
             }
@@ -388,9 +385,9 @@ public class SettingsActivity extends Activity {
         isAlarm = !isAlarm;
 
         AppPreferences.setAlarm(this, isAlarm);
-        if(bleService != null)
+        if(bleBinder != null)
         {
-            bleService.setAlarmEnabled(isAlarm);
+            bleBinder.setAlarmEnabled(isAlarm);
         }
         setAlarmIcon(isAlarm);
     }
@@ -415,8 +412,8 @@ public class SettingsActivity extends Activity {
      */
     private void sendBeaconMode()
     {
-        if(bleService == null) return;
-        if(!bleService.isConnected()) return;
+        if(bleBinder == null) return;
+        if(!bleBinder.isConnected()) return;
 
         PatternEncoder encoder = PatternEncoder.getInstance(this);
         Random rand = new Random();
@@ -429,10 +426,10 @@ public class SettingsActivity extends Activity {
 
         // The button is disabled before sending so a second tap cannot send another code. It is
         // enabled again on DEVICE_READY or when binding to a connected service.
-        setBeaconModeEnabled(from_button, false);
+        setBeaconModeEnabled(bt_enabled, false);
 
         Log.d("SettingsActivity", "Send Beacon Mode => " + Integer.toHexString(beacon_code) + " : length = " + bytes.length);
-        bleService.write(bytes);
+        bleBinder.write(bytes);
 
         // The code and the pending flag are stored only after the send was issued.
         AppPreferences.setBeaconCode(this, beacon_code);
@@ -444,15 +441,15 @@ public class SettingsActivity extends Activity {
             public void run()
             {
                 // The activity may be destroyed during the 1 s delay. unbindAndUnregister then
-                // sets bleService to null, so this does nothing.
-                if(bleService == null) return;
+                // sets bleBinder to null, so this does nothing.
+                if(bleBinder == null) return;
 
-                if(bleService.isConnected())
+                if(bleBinder.isConnected())
                 {
-                    bleService.disconnect();
+                    bleBinder.disconnect();
                 }
 
-                bleService.setBeaconMode(true);
+                bleBinder.setBeaconMode(true);
             }
         }, 1000);
     }
@@ -489,20 +486,20 @@ public class SettingsActivity extends Activity {
         }
     }
 
-    public void setBeaconModeEnabled(boolean from_button, boolean enabled)
+    public void setBeaconModeEnabled(boolean bt_enabled, boolean enabled)
     {
-        if(btn_change_protocol == null)
+        if(btn_change_beacon_mode == null)
         {
-            btn_change_protocol = (Button)findViewById(R.id.btnChangeBeaconMode);
+            btn_change_beacon_mode = (Button)findViewById(R.id.btnChangeBeaconMode);
         }
-        btn_change_protocol.setEnabled(enabled);
+        btn_change_beacon_mode.setEnabled(enabled);
     }
 
-    public void onDataRead(byte[] serial)
+    public void onDataRead(byte[] data)
     {
         try
         {
-            parseBatteryInfo(serial, serial.length);
+            parseBatteryInfo(data, data.length);
         }
         catch(Exception e)
         {
@@ -517,7 +514,7 @@ public class SettingsActivity extends Activity {
      */
     public void parseBatteryInfo(byte[] data, int length)
     {
-        if(bleService == null) return;
+        if(bleBinder == null) return;
 
         int len = 0;
         byte checksum=0;
@@ -592,10 +589,10 @@ public class SettingsActivity extends Activity {
     /**
      * Resets to the no-reading values, -1 and 0, that onCreate also uses when the intent has none.
      */
-    public void onDeviceDisconnected2()
+    public void onDeviceDisconnected()
     {
-        Log.d("SettingsActivity", "MainActivity : onDeviceDisconnected() =======================");
-        setBeaconModeEnabled(from_button, false);
+        Log.d("SettingsActivity", "SettingsActivity : onDeviceDisconnected() =======================");
+        setBeaconModeEnabled(bt_enabled, false);
         battery_level   = -1;
         battery_voltage = 0;
         updateBatteryText(false);
@@ -611,10 +608,10 @@ public class SettingsActivity extends Activity {
      */
     public void onDeviceReady()
     {
-        setBeaconModeEnabled(from_button, true);
+        setBeaconModeEnabled(bt_enabled, true);
         // Before binding completes, onServiceConnected takes the version instead.
-        if (bleService != null)
-            protocol_version = bleService.getProtocolVersion();
+        if (bleBinder != null)
+            protocol_version = bleBinder.getProtocolVersion();
         Log.d("SettingsActivity", "onDeviceReady : Protocol version = " + protocol_version);
     }
 
@@ -641,7 +638,7 @@ public class SettingsActivity extends Activity {
             return;
         }
 
-        from_button = DeviceUtils.isBluetoothEnabled();
+        bt_enabled = DeviceUtils.isBluetoothEnabled();
 
         Intent intent = getIntent();
         if(intent != null)
