@@ -598,9 +598,9 @@ public class MainActivity extends AppCompatActivity
     }
 
     public void handleIncomingData(byte[] receivedPkt, int packetLength) {
-        Byte lengthTemp;
+        byte lengthTemp;
         byte addData;
-        Byte index;
+        byte index;
         // 1. ACK (응답 대기) 수신 처리
         if (sending) {
             // Sending is driven by packets from the band, not by a timer. Every packet received

@@ -219,7 +219,7 @@ public class SettingsActivity extends Activity {
 
     private void setAutoConnectionIcon(boolean enabled)
     {
-        ImageView img = (ImageView)findViewById(R.id.imageAutoConnection);
+        ImageView img = findViewById(R.id.imageAutoConnection);
         if(enabled)
         {
             img.setImageResource(R.drawable.btn_setting_toggle_on);
@@ -232,7 +232,7 @@ public class SettingsActivity extends Activity {
 
     private void setLogViewIcon(boolean enabled)
     {
-        ImageView img = (ImageView)findViewById(R.id.imageLogView);
+        ImageView img = findViewById(R.id.imageLogView);
         if(enabled)
         {
             img.setImageResource(R.drawable.btn_setting_toggle_on);
@@ -245,7 +245,7 @@ public class SettingsActivity extends Activity {
 
     private void setAlarmIcon(boolean enabled)
     {
-        ImageView img = (ImageView)findViewById(R.id.imageAlarm);
+        ImageView img = findViewById(R.id.imageAlarm);
         if(enabled)
         {
             img.setImageResource(R.drawable.btn_setting_toggle_on);
@@ -297,11 +297,11 @@ public class SettingsActivity extends Activity {
     {
         // battery_level is -1 unless the launching intent carried a reading, which is then shown
         // at once.
-        updateBatteryText(battery_level >= 0? true:false);
+        updateBatteryText(battery_level >= 0);
 
-        final ImageView imgAutoConnection   = (ImageView)findViewById(R.id.imageAutoConnection);
-        final ImageView imgLogView          = (ImageView)findViewById(R.id.imageLogView);
-        final ImageView imgAlarm            = (ImageView)findViewById(R.id.imageAlarm);
+        final ImageView imgAutoConnection   = findViewById(R.id.imageAutoConnection);
+        final ImageView imgLogView          = findViewById(R.id.imageLogView);
+        final ImageView imgAlarm            = findViewById(R.id.imageAlarm);
 
         imgAutoConnection.setOnClickListener(clicker);
         imgLogView.setOnClickListener(clicker);
@@ -311,12 +311,12 @@ public class SettingsActivity extends Activity {
         setLogViewIcon(AppPreferences.isLogView(this));
         setAlarmIcon(AppPreferences.isAlarm(this));
 
-        btn_change_beacon_mode = (Button)findViewById(R.id.btnChangeBeaconMode);
+        btn_change_beacon_mode = findViewById(R.id.btnChangeBeaconMode);
         btn_change_beacon_mode.setOnClickListener(clicker);
 
-        location_view = (LocationView)findViewById(R.id.viewLocation);
+        location_view = findViewById(R.id.viewLocation);
         String [] alarm_distance = getResources().getStringArray(R.array.list_alarm_distance);
-        spinner_alarm_distance = (Spinner)findViewById(R.id.spinnerAlarmDistance);
+        spinner_alarm_distance = findViewById(R.id.spinnerAlarmDistance);
         ArrayAdapter<String>    arr_alarm_distance = new ArrayAdapter<String>(this, R.layout.spinner_list_right_detail, alarm_distance);
 
         spinner_alarm_distance.setAdapter(arr_alarm_distance);
@@ -458,7 +458,7 @@ public class SettingsActivity extends Activity {
     {
         DeviceUtils.setStatusBarColor(this, R.color.color_title_background);
 
-        TextView title = (TextView)findViewById(R.id.textTitle);
+        TextView title = findViewById(R.id.textTitle);
         title.setText(R.string.settings);
     }
 
@@ -469,7 +469,7 @@ public class SettingsActivity extends Activity {
 
     public void setBackButtonVisible(boolean enable)
     {
-        ImageView back = (ImageView)findViewById(R.id.header_back_btn);
+        ImageView back = findViewById(R.id.header_back_btn);
         if(back == null) return;
 
         back.setVisibility(enable? View.VISIBLE : View.INVISIBLE);
@@ -490,7 +490,7 @@ public class SettingsActivity extends Activity {
     {
         if(btn_change_beacon_mode == null)
         {
-            btn_change_beacon_mode = (Button)findViewById(R.id.btnChangeBeaconMode);
+            btn_change_beacon_mode = findViewById(R.id.btnChangeBeaconMode);
         }
         btn_change_beacon_mode.setEnabled(enabled);
     }
@@ -532,9 +532,9 @@ public class SettingsActivity extends Activity {
             len = data[2];
             // The XOR covers data[1] through data[len + 3]. An index error from a length byte
             // larger than the array is caught and logged in onDataRead.
-            for(Byte i = 0; i < len + 3; i++)
+            for(byte i = 0; i < len + 3; i++)
             {
-                checksum ^= (byte)data[1 + i];
+                checksum ^= data[1 + i];
             }
 
             if(data[len + 4] != checksum || data[len + 5] != (byte) 0xEF) return;
@@ -558,9 +558,9 @@ public class SettingsActivity extends Activity {
             if(data[0] != (byte) 0xFE || data[1] != 0x30) return;
 
             len = data[2];
-            for(Byte i = 0; i < len + 2; i++)
+            for(byte i = 0; i < len + 2; i++)
             {
-                checksum ^= (byte)data[1 + i];
+                checksum ^= data[1 + i];
             }
 
             if(data[len + 3] != checksum || data[len + 4] != (byte) 0xEF) return;
@@ -582,7 +582,7 @@ public class SettingsActivity extends Activity {
 
     public void updateBatteryText(boolean enabled)
     {
-        TextView text = (TextView)findViewById(R.id.textBattery);
+        TextView text = findViewById(R.id.textBattery);
         text.setText(enabled? battery_level + " %" : "-");
     }
 

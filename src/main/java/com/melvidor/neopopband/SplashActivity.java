@@ -35,7 +35,7 @@ public class SplashActivity extends Activity
 
     private void startSplashAnimation()
     {
-        LinearLayout l = (LinearLayout) findViewById(R.id.splash);
+        LinearLayout l = findViewById(R.id.splash);
         l.setVisibility(View.VISIBLE);
 
         Animation mAnimation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.splash_zoom);

@@ -44,19 +44,19 @@ public class CharMapping {
 	/**
 	 * Matches both the ideographic space 0x3000 and the ASCII space.
 	 */
-	public static Boolean isSpace(char c) {
+	public static boolean isSpace(char c) {
 		return ((c == 0x3000) || (c == ' '));
 	}
 	
-	public static Boolean isDigit(char c) {
+	public static boolean isDigit(char c) {
 		return ((c >= '0') && (c <= '9'));
 	}
 	
-	public static Boolean isUpperAscii(char c) {
+	public static boolean isUpperAscii(char c) {
 		return ((c >= 'A') && (c <= 'Z'));
 	}
 	
-	public static Boolean isLowerAscii(char c) {
+	public static boolean isLowerAscii(char c) {
 		return ((c >= 'a') && (c <= 'z'));
 	}
 	
@@ -68,16 +68,16 @@ public class CharMapping {
 		return c;
 	}
 	
-	public static Boolean isHiragana(char c) {
+	public static boolean isHiragana(char c) {
 		return ((c >= 0x3041) && (c <= 0x3096));
 	}
 	
-	public static Boolean isHalfWidthKatakana(char c) {
+	public static boolean isHalfWidthKatakana(char c) {
 		return ((c >= 0xff65) && (c <= 0xff9f))
 				|| (c == '!') || (c == '-') || (c == '\'') || (c == '?') || (c == '^');
 	}
 	
-	public static Boolean isFullWidthKatakana(char c) {
+	public static boolean isFullWidthKatakana(char c) {
 		return ((c >= 0x30a1) && (c <= 0x30ef))
 				|| ((c >= 0x30f2) && (c <= 0x30f7))
 				|| ((c >= 0x30fa) && (c <= 0x30fc))

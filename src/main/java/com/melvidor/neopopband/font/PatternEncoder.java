@@ -304,7 +304,7 @@ public class PatternEncoder {
     		} else if (CharMapping.isLowerAscii(c)) {
     			// convert lower English to upper case
     			packet[packetIndex++] = (byte)CharMapping.toUpperAscii(c);
-    			checksum ^= (byte)packet[packetIndex - 1];
+    			checksum ^= packet[packetIndex - 1];
     		} else if (CharMapping.isHiragana(c)) {
     			c = CharMapping.hiraganaToKatakana(c);
     		}
@@ -313,11 +313,11 @@ public class PatternEncoder {
     		if (CharMapping.isHalfWidthKatakana(c)) {
     			int[] charGroup = CharMapping.findHalfWidthMapping(c);
     			packet[packetIndex++] = (byte)charGroup[1];
-    			checksum ^= (byte)packet[packetIndex - 1];
+    			checksum ^= packet[packetIndex - 1];
     			if (charGroup.length > 2) {
 	    			if (charGroup[2] != 0) {
 	    				packet[packetIndex++] = (byte)charGroup[2];
-	    				checksum ^= (byte)packet[packetIndex - 1];
+	    				checksum ^= packet[packetIndex - 1];
 	    			}
     			}
     		} else if (CharMapping.isFullWidthKatakana(c)) {
@@ -325,11 +325,11 @@ public class PatternEncoder {
     			// is nonzero.
     			int[] charGroup = CharMapping.findFullWidthMapping(c);
     			packet[packetIndex++] = (byte)charGroup[1];
-    			checksum ^= (byte)packet[packetIndex - 1];
+    			checksum ^= packet[packetIndex - 1];
     			if (charGroup.length > 2) {
 	    			if (charGroup[2] != 0) {
 	    				packet[packetIndex++] = (byte)charGroup[2];
-	    				checksum ^= (byte)packet[packetIndex - 1];
+	    				checksum ^= packet[packetIndex - 1];
 	    			}
     			}
     		}
@@ -360,7 +360,7 @@ public class PatternEncoder {
     	
     	// header and length
     	packet[packetIndex++] = (byte)0xFE;
-    	packet[packetIndex++] = (byte)profileId;
+    	packet[packetIndex++] = profileId;
     	// For example, 10 characters give 320 bytes, written as 0x40 then 0x01.
     	packet[packetIndex++] = (byte)(packetBodyByteCount & 0xff);
     	packet[packetIndex++] = (byte)((packetBodyByteCount >> 8) & 0xff);
@@ -401,7 +401,7 @@ public class PatternEncoder {
     	}
     	
     	// footer
-    	packet[packetIndex++] = (byte)(checksum);
+    	packet[packetIndex++] = checksum;
     	packet[packetIndex++] = (byte)0xEF;
     	
     	return packet;

@@ -101,7 +101,7 @@ public class AlarmPopupActivity extends Activity {
     }
 
     private void setupOkButton() {
-        okButton = (Button) findViewById(R.id.btnOk);
+        okButton = findViewById(R.id.btnOk);
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -112,7 +112,7 @@ public class AlarmPopupActivity extends Activity {
     }
 
     private void updateMessage() {
-        TextView textMessage = (TextView) findViewById(R.id.textMessage);
+        TextView textMessage = findViewById(R.id.textMessage);
         // Any mode other than ALARM_MODE_OUT_OF_RANGE shows the not-detected text.
         textMessage.setText(getString((alarmMode == BleService.ALARM_MODE_OUT_OF_RANGE) ? R.string.message_alarm_out_of_range : R.string.message_alarm_not_detected));
     }
