@@ -154,17 +154,17 @@ public class MainActivity extends AppCompatActivity
                     break;
                 // ── 연결 상태 변화 ────────────────────────────────────────────
                 case "com.melvidor.noepopband.BROADCAST_CONNECTION_STATE":
-                    // A missing state extra defaults to 0 and is handled as a disconnect.
+                    // A missing state extra is handled as a disconnect.
                     switch (intent.getIntExtra(
                             "com.melvidor.noepopband.EXTRA_CONNECTION_STATE",
-                            0)) {
+                            BleService.STATE_DISCONNECTED)) {
 
-                        case 1:
+                        case BleService.STATE_CONNECTED:
                             deviceName = intent.getStringExtra("com.melvidor.noepopband.EXTRA_DEVICE_NAME");
                             showDisconnectButton();
                             break;
 
-                        case 0:
+                        case BleService.STATE_DISCONNECTED:
                             // onDeviceDisconnected logs deviceName, so it must run before the name
                             // is cleared.
                             onDeviceDisconnected();

@@ -124,14 +124,14 @@ public class SettingsActivity extends Activity {
             switch(action)
             {
                 case "com.melvidor.noepopband.BROADCAST_CONNECTION_STATE":
-                    // A missing extra reads as 0 and is handled as a disconnect. Values other than
-                    // 0 and 1 are ignored.
-                    switch (intent.getIntExtra("com.melvidor.noepopband.EXTRA_CONNECTION_STATE", 0))
+                    // A missing extra is handled as a disconnect. Other states, such as
+                    // disconnecting, are ignored.
+                    switch (intent.getIntExtra("com.melvidor.noepopband.EXTRA_CONNECTION_STATE", BleService.STATE_DISCONNECTED))
                     {
-                        case 1:
+                        case BleService.STATE_CONNECTED:
                             onConnected();
                             break;
-                        case 0:
+                        case BleService.STATE_DISCONNECTED:
                             onDeviceDisconnected();
                             break;
                     }
