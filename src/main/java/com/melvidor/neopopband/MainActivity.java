@@ -48,7 +48,6 @@ public class MainActivity extends AppCompatActivity
     // ══════════════════════════════════════════════════════════════
     //  상태 변수
     // ══════════════════════════════════════════════════════════════
-    private boolean unusedFlag = false;
     private boolean bluetoothOn = false;
     private BluetoothAdapter bluetoothAdapter = null;
 
@@ -313,11 +312,11 @@ public class MainActivity extends AppCompatActivity
         } else {
             // 연결 상태에 따라 Connect / Disconnect 처리
             if (bleBinder != null && !bleBinder.isConnected()) {
-                boolean everTime = AppPreferences.isAutoConnection(this);
+                boolean autoConnect = AppPreferences.isAutoConnection(this);
                 String rememberedDevice = AppPreferences.getSavedDeviceAddress(this);
                 // The named scan is used only with auto-connect on and a non-empty saved address;
                 // otherwise the plain scan opens.
-                if (everTime && rememberedDevice != null && !rememberedDevice.isEmpty()) {
+                if (autoConnect && rememberedDevice != null && !rememberedDevice.isEmpty()) {
                     showNamedScanFragment(getServiceUuid(), rememberedDevice);
                 } else {
                     showScanFragment(getServiceUuid());
@@ -599,7 +598,7 @@ public class MainActivity extends AppCompatActivity
 
     public void handleIncomingData(byte[] receivedPkt, int packetLength) {
         byte lengthTemp;
-        byte addData;
+        byte checksum;
         byte index;
         // 1. ACK (응답 대기) 수신 처리
         if (sending) {
@@ -689,40 +688,40 @@ public class MainActivity extends AppCompatActivity
                 return;
 
             // 배터리 정보 응답 수신 처리
-            int BInfo_Idx = 5;
+            int batteryInfoIndex = 5;
             // Version 1 frame: FE, 30, L, percent, mV low, mV high, ..., then the XOR checksum at
             // L+3 and EF at L+4. Version 2 and later has one extra byte at index 3, so every later
             // offset moves up by one.
             if (protocolVersion < 2) {
-                    if (packetLength < (BInfo_Idx + 1) || receivedPkt[0] != (byte) 0xFE || receivedPkt[1] != (byte) 0x30)
+                    if (packetLength < (batteryInfoIndex + 1) || receivedPkt[0] != (byte) 0xFE || receivedPkt[1] != (byte) 0x30)
                         return;
                     lengthTemp = receivedPkt[2];
-                    addData = 0x00;
+                    checksum = 0x00;
                     // The XOR covers indices 1 through L+2: the 0x30 byte, L itself and the L
                     // payload bytes. For example, with L = 3, bytes 1..5 are XORed, the checksum
                     // is at 6 and EF at 7.
                     for (index = 0; index < (lengthTemp + 2); index++)
-                        addData ^= receivedPkt[1 + index]; // 0x30부터 데이터 끝까지 XOR 체크섬
+                        checksum ^= receivedPkt[1 + index]; // 0x30부터 데이터 끝까지 XOR 체크섬
 
-                    if (receivedPkt[lengthTemp + 3] != addData || receivedPkt[lengthTemp + 4] != (byte) 0xEF) // 예상 CHECKSUM + END을 비교
+                    if (receivedPkt[lengthTemp + 3] != checksum || receivedPkt[lengthTemp + 4] != (byte) 0xEF) // 예상 CHECKSUM + END을 비교
                         return;
                     batteryPercent = receivedPkt[3];
                     // Millivolts are little-endian, with the low byte masked to unsigned. For
                     // example, 0x10 then 0x0F gives 0x0F10 = 3856 mV.
                     batteryMv = (receivedPkt[4] & 0xFF) | receivedPkt[5] << 8;
             } else {
-                    BInfo_Idx++;
-                    if (packetLength < (BInfo_Idx + 1) || receivedPkt[0] != (byte) 0xFE || receivedPkt[1] != (byte) 0x30)
+                    batteryInfoIndex++;
+                    if (packetLength < (batteryInfoIndex + 1) || receivedPkt[0] != (byte) 0xFE || receivedPkt[1] != (byte) 0x30)
                         return;
                     lengthTemp = receivedPkt[2];
-                    addData = 0x00;
+                    checksum = 0x00;
                     // This is the same checksum one byte wider, over indices 1 through L+3, so it
                     // includes the extra byte at index 3. For example, with L = 3, bytes 1..6 are
                     // XORed, the checksum is at 7 and EF at 8.
                     for (index = 0; index < (lengthTemp + 3); index++)
-                        addData ^= receivedPkt[1 + index]; // 0x30부터 데이터 끝까지 XOR 체크섬
+                        checksum ^= receivedPkt[1 + index]; // 0x30부터 데이터 끝까지 XOR 체크섬
 
-                    if (receivedPkt[lengthTemp + 4] != addData || receivedPkt[lengthTemp + 5] != (byte) 0xEF) // 예상 CHECKSUM + END을 비교
+                    if (receivedPkt[lengthTemp + 4] != checksum || receivedPkt[lengthTemp + 5] != (byte) 0xEF) // 예상 CHECKSUM + END을 비교
                         return;
                     batteryPercent = receivedPkt[4];
                     // Same layout as version 1, one byte later. For example, 0x10 then 0x0F at

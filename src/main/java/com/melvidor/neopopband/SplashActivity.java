@@ -35,11 +35,11 @@ public class SplashActivity extends Activity
 
     private void startSplashAnimation()
     {
-        LinearLayout l = findViewById(R.id.splash);
-        l.setVisibility(View.VISIBLE);
+        LinearLayout splash = findViewById(R.id.splash);
+        splash.setVisibility(View.VISIBLE);
 
-        Animation mAnimation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.splash_zoom);
-        mAnimation.setAnimationListener(new Animation.AnimationListener()
+        Animation zoomAnimation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.splash_zoom);
+        zoomAnimation.setAnimationListener(new Animation.AnimationListener()
         {
             @Override
             public void onAnimationStart(Animation animation)
@@ -66,7 +66,7 @@ public class SplashActivity extends Activity
                 }.sendEmptyMessageDelayed(0, splashDelayMs);
             }
         });
-        l.startAnimation(mAnimation);
+        splash.startAnimation(zoomAnimation);
     }
 
     private void proceedToMain()

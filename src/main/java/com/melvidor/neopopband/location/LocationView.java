@@ -80,9 +80,7 @@ public class LocationView extends View {
 		Resources resource = context.getResources();
 
 		DisplayMetrics metrics = resource.getDisplayMetrics();
-		int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, metrics);
-
-		return px;
+		return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, metrics);
 	}
 
 	/**

@@ -64,7 +64,7 @@ public class DeviceUtils {
 		View decorView = activity.getWindow().getDecorView();
 		// Starts from the current flags so other visibility bits are kept. Each flag is only
 		// touched on API levels that define it.
-		int uiFlags = activity.getWindow().getDecorView().getSystemUiVisibility();
+		int uiFlags = decorView.getSystemUiVisibility();
 
 		if (enabled) {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
@@ -124,14 +124,11 @@ public class DeviceUtils {
 	 * Turn the Bluetooth adapter on.
 	 */
 	public static boolean enableBluetooth() {
-		boolean enabled = false;
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 
 		// True means switching on has started. The adapter turns on asynchronously, so isEnabled
 		// may still be false right after.
-		enabled = adapter.enable();
-
-		return enabled;
+		return adapter.enable();
 	}
 
 }

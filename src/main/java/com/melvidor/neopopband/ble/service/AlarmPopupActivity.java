@@ -135,7 +135,7 @@ public class AlarmPopupActivity extends Activity {
             // A missing extra falls back to the out-of-range mode, the same as the field's
             // default.
             alarmMode = intent.getIntExtra(BleService.EXTRA_ALARM_MODE, BleService.ALARM_MODE_OUT_OF_RANGE);
-            Log.d(TAG, "s_nAlarmMode = " + alarmMode);
+            Log.d(TAG, "alarmMode = " + alarmMode);
         }
 
         bindBleService();
@@ -176,10 +176,10 @@ public class AlarmPopupActivity extends Activity {
     };
 
     private static IntentFilter createPopupFilter() {
-        final IntentFilter action = new IntentFilter();
-        action.addAction(BleService.POPUP_ALERT);
-        action.addAction(BleService.POPUP_CLOSE);
-        return action;
+        final IntentFilter filter = new IntentFilter();
+        filter.addAction(BleService.POPUP_ALERT);
+        filter.addAction(BleService.POPUP_CLOSE);
+        return filter;
     }
 
     // Vibration

@@ -200,7 +200,7 @@ public class BleService extends Service implements GattCallback {
             }
 
             double ddDistance = rssiToDistance(nRSSI);
-            Log.d(TAG, "onBeaconDetected() : ddDistance = " + ddDistance + ", m_ddBeaconAlarmRange = " + alarmRange);
+            Log.d(TAG, "onBeaconDetected() : ddDistance = " + ddDistance + ", alarmRange = " + alarmRange);
 
             if (ddDistance > alarmRange) {
                 // Out of alarm range
