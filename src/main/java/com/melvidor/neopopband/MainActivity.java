@@ -861,9 +861,9 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public void onNamedDeviceSelected(String name, String rssi) {
+    public void onNamedDeviceSelected(String address, String rssi) {
         if (bleBinder != null) {
-            bleBinder.connect(name);
+            bleBinder.connect(address);
         }
     }
 

@@ -19,7 +19,7 @@ import java.util.UUID;
 public class NamedScanFragment extends ScanFragment {
 
     public interface NamedScanListener {
-        void onNamedDeviceSelected(String name, String rssi);
+        void onNamedDeviceSelected(String address, String rssi);
 
         void onScanRequested();
 

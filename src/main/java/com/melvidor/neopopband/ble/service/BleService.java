@@ -192,17 +192,17 @@ public class BleService extends Service implements GattCallback {
     // Beacon scan listener
     private BeaconScanner.Listener scanListener = new BeaconScanner.Listener() {
         @Override
-        public void onBeaconDetected(final int nRSSI, final int nBattery, boolean outOfRange) {
+        public void onBeaconDetected(final int rssi, final int battery, boolean outOfRange) {
             if (outOfRange) {
                 // Out of range
                 resetBeaconState();
                 return;
             }
 
-            double ddDistance = rssiToDistance(nRSSI);
-            Log.d(TAG, "onBeaconDetected() : ddDistance = " + ddDistance + ", alarmRange = " + alarmRange);
+            double distance = rssiToDistance(rssi);
+            Log.d(TAG, "onBeaconDetected() : distance = " + distance + ", alarmRange = " + alarmRange);
 
-            if (ddDistance > alarmRange) {
+            if (distance > alarmRange) {
                 // Out of alarm range
                 showAlarmPopup(ALARM_MODE_OUT_OF_RANGE);
 
@@ -232,7 +232,7 @@ public class BleService extends Service implements GattCallback {
             beaconDetected = true;
             missedBeaconCount = 0;
 
-            broadcastBeacon(nRSSI, ddDistance, nBattery, true);
+            broadcastBeacon(rssi, distance, battery, true);
         }
     };
 
@@ -287,10 +287,10 @@ public class BleService extends Service implements GattCallback {
     // RSSI History
     private int []rssiHistory = new int[3];
 
-    private double rssiToDistance(int nRSSI) {
+    private double rssiToDistance(int rssi) {
         // A zero reading is treated as no measurement: it returns distance 0 and is not added to
         // the history.
-        if (nRSSI == 0) {
+        if (rssi == 0) {
             return 0;
         }
 
@@ -298,36 +298,36 @@ public class BleService extends Service implements GattCallback {
         for (int i = 2; i > 0; i--) {
             rssiHistory[i] = rssiHistory[i - 1];
         }
-        rssiHistory[0] = nRSSI;
+        rssiHistory[0] = rssi;
 
-        int nAverageRSSI = 0;
+        int averageRssi = 0;
         int i = 0;
         for (i = 0; i < 3; i++) {
             if (rssiHistory[i] == 0) {
                 break;
             }
-            nAverageRSSI += rssiHistory[i];
+            averageRssi += rssiHistory[i];
         }
         if (i != 0) {
-            nAverageRSSI /= i;
+            averageRssi /= i;
         }
 
         // Distance calculation based on average RSSI
-        double ddDistance = 0;
-        if (nAverageRSSI != 0) {
+        double distance = 0;
+        if (averageRssi != 0) {
             // Uses the first threshold the average is above, e.g. -70 is above -72, giving 3. An
             // average of -200 or lower leaves distance 0.
             int[] rssis = {-50, -60, -65, -69, -72, -76, -79, -82, -84, -86, -89, -100, -105, -110, -115, -120, -200};
             double [] dists = {0, 1, 2, 2.5, 3, 3.5, 4, 5, 5.5, 6, 7, 8, 9, 9, 9, 9, 9};
             for (i = 0; i < rssis.length; i++) {
-                if (nAverageRSSI > rssis[i]) {
-                    ddDistance = dists[i];
+                if (averageRssi > rssis[i]) {
+                    distance = dists[i];
                     break;
                 }
             }
         }
 
-        return ddDistance;
+        return distance;
     }
 
     private void clearRssiHistory() {
@@ -386,8 +386,8 @@ public class BleService extends Service implements GattCallback {
         connected = false;
     }
 
-    private void scheduleAlarm(int nInterval) {
-        alarmInterval = nInterval;
+    private void scheduleAlarm(int interval) {
+        alarmInterval = interval;
         Intent intent = new Intent(this, BleService.class);
         // Request code 0 and no flags give the same PendingIntent for the same intent, so
         // cancelAlarm cancels whatever was last scheduled.
@@ -396,11 +396,11 @@ public class BleService extends Service implements GattCallback {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Interval is in ms on the elapsed-realtime clock. On M and later the alarm is
             // one-shot and fires even in idle, and onStartCommand sets the next one; earlier
-            // versions repeat it every nInterval.
-            am.setExactAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + nInterval, alarmIntent);
+            // versions repeat it every interval.
+            am.setExactAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + interval, alarmIntent);
         } else {
-            am.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + nInterval,
-                    nInterval, alarmIntent);
+            am.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + interval,
+                    interval, alarmIntent);
         }
     }
 
@@ -514,16 +514,16 @@ public class BleService extends Service implements GattCallback {
         }
 	}
 
-    private void broadcastBeacon(int nRssi, double ddDistance, int nBattery, boolean bInRange) {
+    private void broadcastBeacon(int rssi, double distance, int battery, boolean inRange) {
         final Intent intent = new Intent(BEACON_DETECT);
-        intent.putExtra(BEACON_RSSI, nRssi);
-        intent.putExtra(BEACON_DISTANCE, ddDistance);
-        intent.putExtra(BEACON_BATTERY, nBattery);
-        intent.putExtra(BEACON_IN_RANGE, bInRange);
+        intent.putExtra(BEACON_RSSI, rssi);
+        intent.putExtra(BEACON_DISTANCE, distance);
+        intent.putExtra(BEACON_BATTERY, battery);
+        intent.putExtra(BEACON_IN_RANGE, inRange);
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
-    private void showAlarmPopup(int nMode) {
+    private void showAlarmPopup(int mode) {
         // Opens the popup only when the alarm is enabled and armed and no popup is showing. The
         // flag is cleared in every case, so a blocked attempt is used up.
         if (alarmEnabled && alarmPending && !AlarmPopupActivity.isShowing()) {
@@ -533,7 +533,7 @@ public class BleService extends Service implements GattCallback {
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
                     | Intent.FLAG_ACTIVITY_SINGLE_TOP
                     | Intent.FLAG_ACTIVITY_NEW_TASK);
-            intent.putExtra(EXTRA_ALARM_MODE, nMode);
+            intent.putExtra(EXTRA_ALARM_MODE, mode);
             startActivity(intent);
         }
         alarmPending = false;
