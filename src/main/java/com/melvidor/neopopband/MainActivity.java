@@ -232,7 +232,7 @@ public class MainActivity extends AppCompatActivity
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             bleBinder = (BleService.BleBinder) iBinder;
             Log.d("MainActivity", "onServiceConnected");
-            Log.d("MainActivity", "onServiceConnected  bleService.isConnected() = " + bleBinder.isConnected());
+            Log.d("MainActivity", "onServiceConnected  bleBinder.isConnected() = " + bleBinder.isConnected());
 
             // 이미 서비스에 붙어 있는 연결이 있으면 복원
             if (bleBinder.isConnected()) {
